@@ -74,7 +74,7 @@ public class NotificationService {
      */
     @Transactional
     public NotificationDtos.ScanResult scan() {
-        Instant now = Instant.now();
+        Instant now = Instant.now().truncatedTo(java.time.temporal.ChronoUnit.MICROS);
         NotificationSettings settings = settings();
         NotificationRules rules = new NotificationRules(settings);
 

@@ -7,6 +7,7 @@ import static bg.market.notification.domain.NotificationType.EXPIRED;
 import static bg.market.notification.domain.NotificationType.EXPIRING;
 import static bg.market.notification.domain.NotificationType.OUT_OF_STOCK;
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.hamcrest.Matchers.startsWith;
 import static org.springframework.http.HttpHeaders.AUTHORIZATION;
 import static org.springframework.http.MediaType.APPLICATION_JSON;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -17,7 +18,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import bg.market.notification.domain.Notification;
 import bg.market.notification.domain.NotificationSettings;
-import bg.market.notification.domain.NotificationStatus;
 import bg.market.notification.domain.NotificationType;
 import bg.market.notification.dto.NotificationDtos;
 import bg.market.notification.repository.NotificationRepository;
@@ -236,11 +236,11 @@ class NotificationApiTest {
         mvc.perform(post("/api/notifications/{id}/snooze", idOf(EXPIRING)).header(AUTHORIZATION, warehouse)
                         .contentType(APPLICATION_JSON).content("{\"days\":100}"))
                 .andExpect(status().isBadRequest())
-                .andExpect(jsonPath("$.detail").value(org.hamcrest.Matchers.startsWith("days:")));
+                .andExpect(jsonPath("$.detail").value(startsWith("days:")));
         mvc.perform(put("/api/notifications/settings").header(AUTHORIZATION, token("ADMIN", "Мария Петрова"))
                         .contentType(APPLICATION_JSON).content("{\"scanMinutes\":0}"))
                 .andExpect(status().isBadRequest())
-                .andExpect(jsonPath("$.detail").value(org.hamcrest.Matchers.startsWith("scanMinutes:")));
+                .andExpect(jsonPath("$.detail").value(startsWith("scanMinutes:")));
 
         // A row written by a newer version, of a type this build does not know, is only shown.
         UUID newer = UUID.randomUUID();
@@ -284,7 +284,7 @@ class NotificationApiTest {
         assertThat(service.scan().found()).isZero();
         assertThat(notifications.findAll()).extracting(Notification::getStatus).containsOnly(OPEN).hasSize(2);
         mvc.perform(get("/api/notifications/summary").header(AUTHORIZATION, token("WAREHOUSE", "Иван Иванов")))
-                .andExpect(jsonPath("$.lastScanError").value(org.hamcrest.Matchers.startsWith("Проверката не мина докрай")));
+                .andExpect(jsonPath("$.lastScanError").value(startsWith("Проверката не мина докрай")));
     }
 
     /** An expired and an expiring batch, milk out of stock, bread out of stock but on a late order. */

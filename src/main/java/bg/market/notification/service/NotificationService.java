@@ -294,8 +294,8 @@ public class NotificationService {
         Notification row = require(id);
         LocalDate until = request.until() != null ? request.until()
                 : LocalDate.now(SOFIA).plusDays(request.days() == null ? 1 : request.days());
-        // Rejects dates up to and including yesterday. Today itself passes.
-        if (!until.isAfter(LocalDate.now(SOFIA).minusDays(1))) {
+        // Rejects dates up to and including today: a snooze ends at the start of its day.
+        if (!until.isAfter(LocalDate.now(SOFIA))) {
             throw new IllegalArgumentException("Датата за отлагане трябва да е в бъдещето.");
         }
         row.setStatus(NotificationStatus.SNOOZED);

@@ -60,7 +60,7 @@ public final class NotificationRules
             // UUID.fromString accepts short groups, so the round trip rejects non-canonical forms.
             // "EXPIRING:1-1-1-1-1" parses but prints with zero padding, so it is false. Uppercase
             // hex fails the same way.
-            return java.util.UUID.fromString(id).toString().equals(id);
+            return UUID.fromString(id).toString().equals(id);
         }
         catch (IllegalArgumentException e)
         {
@@ -130,7 +130,7 @@ public final class NotificationRules
      * Goods that have run out or nearly so. Articles already on order are left
      * out.
      */
-    public List<Finding> lowStock(List<InventoryClient.ReorderSuggestion> suggestions, Set<java.util.UUID> onOrder)
+    public List<Finding> lowStock(List<InventoryClient.ReorderSuggestion> suggestions, Set<UUID> onOrder)
     {
         List<Finding> findings = new ArrayList<>();
         if (!settings.isLowStockEnabled())
@@ -274,9 +274,9 @@ public final class NotificationRules
     }
 
     /** Articles with goods already on their way. */
-    public static Set<java.util.UUID> articlesOnOrder(List<PurchaseClient.PurchaseOrderView> orders)
+    public static Set<UUID> articlesOnOrder(List<PurchaseClient.PurchaseOrderView> orders)
     {
-        Set<java.util.UUID> ids = new HashSet<>();
+        Set<UUID> ids = new HashSet<>();
         for (PurchaseClient.PurchaseOrderView order : orders)
         {
             if (order.lines() == null || !waiting(order.status()))

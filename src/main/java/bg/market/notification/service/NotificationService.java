@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.EnumSet;
@@ -45,7 +46,7 @@ public class NotificationService {
      * server's zone.
      */
     private static final Logger log = LoggerFactory.getLogger(NotificationService.class);
-    private static final java.time.ZoneId SOFIA = java.time.ZoneId.of("Europe/Sofia");
+    private static final ZoneId SOFIA = ZoneId.of("Europe/Sofia");
 
     private final NotificationRepository notifications;
     private final NotificationSettingsRepository settingsRepository;
@@ -74,7 +75,7 @@ public class NotificationService {
      */
     @Transactional
     public NotificationDtos.ScanResult scan() {
-        Instant now = Instant.now().truncatedTo(java.time.temporal.ChronoUnit.MICROS);
+        Instant now = Instant.now().truncatedTo(ChronoUnit.MICROS);
         NotificationSettings settings = settings();
         NotificationRules rules = new NotificationRules(settings);
 
@@ -237,10 +238,10 @@ public class NotificationService {
     /**
      * Детерминиран идентификатор от ключа.
      */
-    static java.util.UUID idFor(String key) {
+    static UUID idFor(String key) {
         // nameUUIDFromBytes gives a name-based version 3 UUID. The same key always maps to the
         // same id, so repeated scans update one row instead of adding new ones.
-        return java.util.UUID.nameUUIDFromBytes(key.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return UUID.nameUUIDFromBytes(key.getBytes(StandardCharsets.UTF_8));
     }
 
     @Transactional(readOnly = true)

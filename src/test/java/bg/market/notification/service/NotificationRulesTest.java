@@ -12,6 +12,7 @@ import bg.market.notification.domain.NotificationType;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -86,7 +87,7 @@ class NotificationRulesTest {
 
     private static PurchaseOrderView order(String status, LocalDate expected, LocalDate sent, String outstanding) {
         return new PurchaseOrderView(UUID.randomUUID(), "PO-1", UUID.randomUUID(), "Доставчик", status, expected,
-                sent == null ? null : sent.atStartOfDay(java.time.ZoneId.of("Europe/Sofia")).plusHours(10).toInstant(),
+                sent == null ? null : sent.atStartOfDay(ZoneId.of("Europe/Sofia")).plusHours(10).toInstant(),
                 null, List.of(new PurchaseOrderView.Line(UUID.randomUUID(), UUID.randomUUID(), "Хляб", "бр",
                 null, null, new BigDecimal(outstanding), new BigDecimal("1.10"))));
     }

@@ -41,11 +41,11 @@ import org.springframework.transaction.annotation.Transactional;
 @Service
 public class NotificationService {
 
+    private static final Logger log = LoggerFactory.getLogger(NotificationService.class);
     /**
      * Calendar dates for backorder checks and snooze limits are taken in this zone, not the
      * server's zone.
      */
-    private static final Logger log = LoggerFactory.getLogger(NotificationService.class);
     private static final ZoneId SOFIA = ZoneId.of("Europe/Sofia");
 
     private final NotificationRepository notifications;
